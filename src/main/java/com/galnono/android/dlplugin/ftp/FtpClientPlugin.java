@@ -905,7 +905,7 @@ public class FtpClientPlugin {
                 if(offset == 0)
                     result = ((SFTPClientInternal) client).sftp.put(fullPath);
                 else
-                    result = ((SFTPClientInternal) client).sftp.put(fullPath, null, ChannelSftp.RESUME, offset);
+                    result = ((SFTPClientInternal) client).sftp.put(fullPath, null, ChannelSftp.RESUME, 0);
             } else {
             	if(offset > 0)
             		client.setRestartOffset(offset);
