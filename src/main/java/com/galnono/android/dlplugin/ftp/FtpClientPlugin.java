@@ -685,6 +685,7 @@ public class FtpClientPlugin {
                 if(tmp != null){
                     try{
                         tmp.close();
+                        client.completePendingCommand();
                     }catch(Exception e){}
                 }
             }
