@@ -108,7 +108,7 @@ public abstract class JobsTest implements IDataCallback {
         IFileObject a = byName.get("a.txt");
         assertFalse(a.isDir() || a.isLink());
         assertEquals(5, a.getSize());
-        assertEquals(file.lastModified(), a.getMTime(), 60000);
+        assertEquals(file.lastModified(), a.getMTime(), 60000.0); // a LIST over FTP gives the minute
     }
 
     @Test

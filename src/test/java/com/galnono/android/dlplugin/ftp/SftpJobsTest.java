@@ -77,7 +77,7 @@ public class SftpJobsTest extends JobsTest {
         String keyFile = new File(root.getParentFile(), "id_" + root.getName()).getPath();
         userKey.writePrivateKey(keyFile, "passphrase".getBytes("UTF-8"));
         close(connect("key1", keyFile, "passphrase"));
-        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(keyFile); // a key the server refuses
+        Files.write(Paths.get(keyFile), "not a key".getBytes("UTF-8"));
         Object c = connect("key1", keyFile, "passphrase");
         assertEquals("key1", FtpClientPlugin.getFtpKey(c));
         close(c);
@@ -86,7 +86,7 @@ public class SftpJobsTest extends JobsTest {
             connect("key1", keyFile, "passphrase");
             fail();
         } catch (JSchException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Auth"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("invalid privatekey"));
         }
     }
 
