@@ -31,7 +31,7 @@ public class FtpJobsTest extends JobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // FtpServer lists times in UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // not UTC: MFMT takes GMT, LIST shows local time
         root = Files.createTempDirectory("ftp").toFile();
         File keystore = new File(Files.createTempDirectory("tls").toFile(), "keystore.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
