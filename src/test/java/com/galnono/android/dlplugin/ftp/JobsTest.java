@@ -80,10 +80,6 @@ public abstract class JobsTest implements IDataCallback {
         FtpClientPlugin.makeAsNeed(client);
     }
 
-    static void assertFails(String messageStart, Exception e) {
-        assertTrue(e.getMessage(), e.getMessage().startsWith(messageStart) && e.getMessage().length() > messageStart.length());
-    }
-
     @Test
     public void disconnectHandsTheClientToThePoolUntilMarkedObsolete() throws Exception {
         ((FTPClient) client).disconnect();
@@ -147,7 +143,7 @@ public abstract class JobsTest implements IDataCallback {
             FtpClientPlugin.deleteFile(client, "/del/a.txt", "/del/", "a.txt");
             fail();
         } catch (Exception e) {
-            assertFails("FVException: ", e);
+            assertTrue(e.getMessage(), e.getMessage().matches("FVException: .+")); // and the server's reason
         }
     }
 
