@@ -355,8 +355,9 @@ public class FtpClientPlugin {
     	else
     	{
     		FTPSClient ftpsClient = new FTPSClientInternal(keyStr, (type == FTP_TYPE_FTPS)?true:false, cb);
-    		ftpsClient.setTrustManager(org.apache.commons.net.util.TrustManagerUtils.getAcceptAllTrustManager());
+    		ftpsClient.setTrustManager(org.apache.commons.net.util.TrustManagerUtils.getDefaultTrustManager(null));
     		ftpsClient.setNeedClientAuth(true);
+    		ftpsClient.setEndpointCheckingEnabled(true);
     		
     		ftpClient = ftpsClient;
     	}

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.ftpserver.FtpServer;
@@ -28,15 +30,19 @@ public class FtpJobsTest extends JobsTest {
     static FtpServer server;
     static int port;
     static int implicitPort;
+    static String trustStore;
 
     @BeforeClass
     public static void start() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // not UTC: MFMT takes GMT, LIST shows local time
         root = Files.createTempDirectory("ftp").toFile();
         File keystore = new File(Files.createTempDirectory("tls").toFile(), "keystore.p12");
+        trustStore = keystore.getPath(); // the client trusts the server's own certificate, for 127.0.0.1 only
+        System.setProperty("javax.net.ssl.trustStore", trustStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "RSA", "-validity", "36500", "-dname", "CN=localhost", "-keystore", keystore.getPath(),
-                "-storepass", "secret").inheritIO().start();
+                "-keyalg", "RSA", "-validity", "36500", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-keystore", keystore.getPath(), "-storepass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         SslConfigurationFactory ssl = new SslConfigurationFactory();
         ssl.setKeystoreFile(keystore);
@@ -94,6 +100,26 @@ public class FtpJobsTest extends JobsTest {
             fail();
         } catch (Exception e) {
             assertEquals("FVException: 1", e.getMessage());
+        }
+    }
+
+    @Test
+    public void tlsChecksTheServersCertificateAndName() throws Exception {
+        try {
+            FtpClientPlugin.makeFtpClient(FtpClientPlugin.FTP_TYPE_FTPES, KEY, null, "secret", "user", "localhost",
+                    port, "UTF-8", true, this);
+            fail();
+        } catch (SSLHandshakeException e) {
+        }
+        System.clearProperty("javax.net.ssl.trustStore"); // the JDK's own CAs don't know the server's certificate
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        try {
+            connect(FtpClientPlugin.FTP_TYPE_FTPS, "secret");
+            fail();
+        } catch (SSLHandshakeException e) {
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         }
     }
 
