@@ -314,7 +314,7 @@ public class FtpClientPlugin {
         
         public String getPassword(){ return passwd; }
         public boolean promptYesNo(String str){
-            return true;
+            return !str.startsWith("WARNING: REMOTE HOST IDENTIFICATION HAS CHANGED");
         }
         
         public String getPassphrase(){ return null; }

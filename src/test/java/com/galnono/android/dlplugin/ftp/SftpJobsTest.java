@@ -14,6 +14,7 @@ import java.security.PublicKey;
 import java.util.Collections;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
@@ -69,6 +70,16 @@ public class SftpJobsTest extends JobsTest {
             fail();
         } catch (JSchException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Auth"));
+        }
+        KeyPairProvider hostKey = server.getKeyPairProvider();
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider()); // another server on the same host and port
+        try {
+            connect(KEY, null, "secret");
+            fail();
+        } catch (JSchException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("HostKey has been changed"));
+        } finally {
+            server.setKeyPairProvider(hostKey);
         }
     }
 
