@@ -796,7 +796,7 @@ public class FtpClientPlugin {
         	for(int i = 0; i < 2; i++){
         		files = client.listFiles(fullPath);
             	
-        		if (files != null && files.length > 0) {
+        		if (files != null && files.length > 0 && getFileName(files[0].getName()).equals(fileName)) {
         			FTPFile f = files[0];
         			boolean isDir = f.isDirectory();
         			boolean isSymbolic = f.isSymbolicLink();

@@ -114,6 +114,7 @@ public abstract class JobsTest implements IDataCallback {
         assertEquals("a.txt", a.getName());
         assertEquals(5, a.getSize());
         assertFalse(a.isDir());
+        assertTrue(FtpClientPlugin.getFileInfo(client, "/info", "/", "info").isDir()); // not its first file
         assertNull(FtpClientPlugin.getFileInfo(client, "/info/missing.txt", "/info/", "missing.txt"));
         assertTrue(FtpClientPlugin.isDir(client, "/info"));
         assertFalse(FtpClientPlugin.isDir(client, "/info/a.txt"));
