@@ -623,7 +623,7 @@ public class FtpClientPlugin {
                 }
             }
 
-            ti = f.getTimestamp().getTimeInMillis();
+            ti = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
 
             long size = f.getSize();
             FTPFileObject ff = new FTPFileObject(name, isDir, isSymbolic, link, ti, size);
@@ -809,7 +809,7 @@ public class FtpClientPlugin {
         					isDir = isDir(ftpClient, fullPath);
         				}
         			}
-        			long ti = f.getTimestamp().getTimeInMillis();
+        			long ti = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
         			long size = f.getSize();
         			FTPFileObject ff = new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
         			return ff;
@@ -845,7 +845,7 @@ public class FtpClientPlugin {
         						isDir = isDir(ftpClient, fullPath);
         					}
         				}
-        				long ti = f.getTimestamp().getTimeInMillis();
+        				long ti = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
         				long size = f.getSize();
         				FTPFileObject ff = new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
         				return ff;

@@ -3,6 +3,7 @@ package com.galnono.android.dlplugin.ftp;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.TimeZone;
@@ -14,6 +15,12 @@ import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -31,6 +38,7 @@ public class FtpJobsTest extends JobsTest {
     static int port;
     static int implicitPort;
     static String trustStore;
+    static volatile String listing; // when set, LIST answers with it
 
     @BeforeClass
     public static void start() throws Exception {
@@ -63,6 +71,22 @@ public class FtpJobsTest extends JobsTest {
         user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
         users.save(user);
         factory.setUserManager(users);
+        factory.getFtplets().put("listing", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (listing == null || !request.getCommand().equals("LIST"))
+                    return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(150, "Listing"));
+                try {
+                    session.getDataConnection().openConnection().transferToClient(session, listing);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                session.getDataConnection().closeDataConnection();
+                session.write(new DefaultFtpReply(226, "Done"));
+                return FtpletResult.SKIP;
+            }
+        });
         server = factory.createServer();
         server.start();
         port = factory.getListener("default").getPort();
@@ -120,6 +144,20 @@ public class FtpJobsTest extends JobsTest {
         } finally {
             System.setProperty("javax.net.ssl.trustStore", trustStore);
             System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        }
+    }
+
+    @Test
+    public void aDateTheParserCantReadGivesTimeZero() throws Exception {
+        String line = "-rw-r--r-- 1 user group 5 Dez 11 10:00 "; // a German server's month
+        listing = line + "a.txt\r\n" + line + "b.txt\r\n";
+        try {
+            assertEquals(0, FtpClientPlugin.listFile(client, "/").get(0).getMTime());
+            assertEquals(0, FtpClientPlugin.getFileInfo(client, "/a.txt", "/", "a.txt").getMTime());
+            // b.txt doesn't come first, so it is looked up in the listing of its folder
+            assertEquals(0, FtpClientPlugin.getFileInfo(client, "/b.txt", "/", "b.txt").getMTime());
+        } finally {
+            listing = null;
         }
     }
 
