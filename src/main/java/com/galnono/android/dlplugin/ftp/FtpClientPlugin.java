@@ -433,7 +433,7 @@ public class FtpClientPlugin {
             ftpClient.login(userName, pass);
             reply = ftpClient.getReplyCode();
 
-            if (reply == 530) {
+            if (reply == FTPReply.NOT_LOGGED_IN) {
                 // wrong password
                 throw new Exception(FVEXCEPTION+ERROR_WRONG_PASSWD);
             }
@@ -461,7 +461,7 @@ public class FtpClientPlugin {
             setClientHomeDir(ftpClient, "/");
             ftpClient.pwd();
             reply = ftpClient.getReplyCode();
-            if(reply == 257){
+            if(reply == FTPReply.PATHNAME_CREATED){
             	String replyStr = ftpClient.getReplyString();
                 int startIdx = replyStr.indexOf("\"");
                 if (startIdx >= 0) {
@@ -530,7 +530,7 @@ public class FtpClientPlugin {
             long mtime = attr.getMTime();
             return new FTPFileObject(fileName, isDir, isSymbolic, link, mtime*1000, size);
         } catch (SftpException e) {
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 return null;
             }
             if(isFatalException(e)){
@@ -587,7 +587,7 @@ public class FtpClientPlugin {
 
         client.changeWorkingDirectory(filePath);
         int reply = client.getReplyCode();
-        if(reply == 550){
+        if(reply == FTPReply.FILE_UNAVAILABLE){
             throw new Exception(FVEXCEPTION+ERROR_FOLDER_NOT_EXISTS);
         }
         FTPListParseEngine engine =client.initiateListParsing(".");           
