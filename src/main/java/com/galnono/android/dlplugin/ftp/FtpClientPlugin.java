@@ -354,8 +354,8 @@ public class FtpClientPlugin {
     		ftpClient = new SFTPClientInternal(keyStr, cb);
     	else
     	{
-    		FTPSClient ftpsClient = new FTPSClientInternal(keyStr, (type == FTP_TYPE_FTPS)?true:false, cb);
-    		ftpsClient.setTrustManager(org.apache.commons.net.util.TrustManagerUtils.getDefaultTrustManager(null));
+    		FTPSClient ftpsClient = new FTPSClientInternal(keyStr, type == FTP_TYPE_FTPS, cb);
+    		ftpsClient.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
     		ftpsClient.setNeedClientAuth(true);
     		ftpsClient.setEndpointCheckingEnabled(true);
     		
@@ -397,7 +397,7 @@ public class FtpClientPlugin {
             sftpClient.session.setUserInfo(ui);
             sftpClient.session.connect(30000);
             
-            sftpClient.sftp=(com.jcraft.jsch.ChannelSftp)sftpClient.session.openChannel("sftp");
+            sftpClient.sftp=(ChannelSftp)sftpClient.session.openChannel("sftp");
             sftpClient.sftp.connect(30000);
             sftpClient.sftp.setFilenameEncoding(charset);
             String homeDir = sftpClient.sftp.getHome();
@@ -636,7 +636,7 @@ public class FtpClientPlugin {
     public static boolean isDir(Object ftpClient, String filePath) throws Exception {
         FTPClient client = (FTPClient) ftpClient;
         if (client instanceof SFTPClientInternal) {
-            IFileObject fo = sftpGetFileInfo((SFTPClientInternal)client, filePath);
+            IFileObject fo = sftpGetFileInfo(client, filePath);
             if (fo != null && fo.isDir()) {
                 return true;
             } else {
@@ -811,8 +811,7 @@ public class FtpClientPlugin {
         			}
         			long ti = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
         			long size = f.getSize();
-        			FTPFileObject ff = new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
-        			return ff;
+        			return new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
         			}
         		if (!fullPath.contains(" "))
         			break;
@@ -847,8 +846,7 @@ public class FtpClientPlugin {
         				}
         				long ti = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
         				long size = f.getSize();
-        				FTPFileObject ff = new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
-        				return ff;
+        				return new FTPFileObject(fileName, isDir, isSymbolic, link, ti, size);
         			}
         			
         			if (!fullPath.contains(" "))
