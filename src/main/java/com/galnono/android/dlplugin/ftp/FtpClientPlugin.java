@@ -78,8 +78,8 @@ public class FtpClientPlugin {
 	    public boolean login = false;
 	    private String key;
 	    IDataCallback cb;
-        public FTPSClientInternal(String key, boolean implict, Object cb) {
-            super(implict);
+        public FTPSClientInternal(String key, boolean implicit, Object cb) {
+            super(implicit);
             this.key = key;
             this.cb = (IDataCallback) cb;
         }
@@ -477,21 +477,21 @@ public class FtpClientPlugin {
     }
 
     public static boolean canReuse(String keyStr, Object ftpClient) {
-        boolean isObsolute = false; 
+        boolean isObsolete = false; 
         boolean isLogin = false; 
 
         if (ftpClient instanceof FTPClientInternal) {
-        	isObsolute = ((FTPClientInternal)ftpClient).isObsolete;
+        	isObsolete = ((FTPClientInternal)ftpClient).isObsolete;
         	isLogin = ((FTPClientInternal)ftpClient).login;
         }else if (ftpClient instanceof FTPSClientInternal) {
-        	isObsolute = ((FTPSClientInternal)ftpClient).isObsolete;
+        	isObsolete = ((FTPSClientInternal)ftpClient).isObsolete;
         	isLogin = ((FTPSClientInternal)ftpClient).login;
         }else if (ftpClient instanceof SFTPClientInternal) {
-        	isObsolute = ((SFTPClientInternal)ftpClient).isObsolete;
+        	isObsolete = ((SFTPClientInternal)ftpClient).isObsolete;
         	isLogin = ((SFTPClientInternal)ftpClient).login;
         }
 
-        if (isObsolute || keyStr == null) {
+        if (isObsolete || keyStr == null) {
             try {
                 if(isLogin)
                     ((FTPClient)ftpClient).logout();
