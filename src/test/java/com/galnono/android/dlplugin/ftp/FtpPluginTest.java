@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Apache FtpServer on 127.0.0.1: a plain listener that also offers explicit TLS, and one with implicit TLS.
-public class FtpJobsTest extends JobsTest {
+public class FtpPluginTest extends PluginTest {
 
     static FtpServer server;
     static int port;

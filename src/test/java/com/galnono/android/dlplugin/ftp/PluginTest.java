@@ -19,9 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The jobs that the host runs alike over FTP and SFTP; FtpJobsTest and SftpJobsTest start the servers.
+// What the host does alike over FTP and SFTP; FtpPluginTest and SftpPluginTest start the servers.
 // The test is the host: it hands itself in as the IDataCallback of the host's connection pool.
-public abstract class JobsTest implements IDataCallback {
+public abstract class PluginTest implements IDataCallback {
 
     static final String KEY = "test-key";
     static File root;

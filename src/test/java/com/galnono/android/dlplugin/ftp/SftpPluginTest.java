@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Apache MINA SSHD on 127.0.0.1 with SFTP rooted in a temporary folder: password "secret", or the test's own RSA key.
-public class SftpJobsTest extends JobsTest {
+public class SftpPluginTest extends PluginTest {
 
     static SshServer server;
     static KeyPair userKey;
